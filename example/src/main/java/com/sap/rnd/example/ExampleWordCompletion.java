@@ -6,6 +6,8 @@ import com.sap.rnd.ui.wordcompletion.RndCodeMiningCompletion;
 import com.sap.rnd.ui.wordcompletion.RndCompletionProposal;
 import com.sap.rnd.ui.wordcompletion.RndWordCompletion;
 
+import java.util.List;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -108,6 +110,24 @@ public class ExampleWordCompletion extends RndWordCompletion {
 			return null;
 		}
 		return new Token(start, caretOffset - start);
+	}
+
+	/**
+	 * Taking a completion with the key, which runs the complete-word command, offers the next one.
+	 */
+	@Override
+	protected boolean canShowCompletionWithLastExecutedCommand(String lastExecutedCommandId) {
+		return lastExecutedCommandId == null || lastExecutedCommandId.equals(COMPLETE_WORD_COMMAND);
+	}
+
+	/**
+	 * Offers the most used completion first.
+	 */
+	@Override
+	protected String selectBestCompletionWord(int offset, IDocument doc, List<String> completions,
+			String completionWordCandidate) {
+		sort(completions);
+		return completions.get(0);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.codemining.ICodeMiningProvider;
 import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.source.AnnotationModel;
+import org.eclipse.jface.text.source.AnnotationPainter;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
@@ -48,6 +49,7 @@ public class SourceView extends ViewPart {
 	private Composite parent;
 	private SourceViewer viewer;
 	private ExampleWordCompletion completion;
+	private RndCodeMiningCompletion mining;
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -84,8 +86,12 @@ public class SourceView extends ViewPart {
 		viewer.setDocument(new Document(read(args)), new AnnotationModel());
 
 		Mode completionMode = mode == null ? Mode.BOX : Mode.valueOf(mode.toUpperCase(Locale.ENGLISH));
-		RndCodeMiningCompletion mining = completionMode == Mode.MINING ? new RndCodeMiningCompletion() : null;
+		mining = completionMode == Mode.MINING ? new RndCodeMiningCompletion() : null;
 		if (mining != null) {
+			// the viewer draws code minings through an annotation painter
+			AnnotationPainter painter = new AnnotationPainter(viewer, null);
+			viewer.addPainter(painter);
+			viewer.setCodeMiningAnnotationPainter(painter);
 			viewer.setCodeMiningProviders(new ICodeMiningProvider[] { mining });
 		}
 		completion = new ExampleWordCompletion(viewer, parser, resolver,
@@ -132,6 +138,10 @@ public class SourceView extends ViewPart {
 
 	public ExampleWordCompletion getCompletion() {
 		return completion;
+	}
+
+	public RndCodeMiningCompletion getMining() {
+		return mining;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -38,6 +39,8 @@ public class TestApplication implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
+		// no usage counts recorded by an earlier run
+		InstanceScope.INSTANCE.getNode("com.sap.rnd.example").clear();
 		ExampleApplication.run(new ExampleApplication.Advisor() {
 			@Override
 			public void postStartup() {
