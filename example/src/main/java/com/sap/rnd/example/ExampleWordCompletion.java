@@ -69,7 +69,7 @@ public class ExampleWordCompletion extends RndWordCompletion {
 
 	@Override
 	protected boolean isWordCompletionPreferenceOn() {
-		return store.getBoolean(PREFERENCE);
+		return store.getBoolean(getKeywordCompletionPreferenceProperty());
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class SourceView extends ViewPart {
 	 */
 	public void show(List<String> args) {
 		if (viewer != null) {
-			dispose();
+			completion.dispose();
 			viewer.getControl().dispose();
 		}
 		boolean textChange = "textchange".equals(option(args, "-reconciler")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -104,7 +104,6 @@ public class SourceView extends ViewPart {
 	public void dispose() {
 		if (completion != null) {
 			completion.dispose();
-			completion = null;
 		}
 		super.dispose();
 	}
