@@ -81,8 +81,9 @@ public class TestApplication implements IApplication {
 				.execute(LauncherDiscoveryRequestBuilder.request().selectors(selectors).build(), summary, progress);
 		TestExecutionSummary result = summary.getSummary();
 		result.printFailuresTo(new PrintWriter(System.out, true), 25);
-		System.out.println(result.getTestsSucceededCount() + " passed, " + result.getTestsFailedCount() + " failed");
-		return (int) (result.getTestsFailedCount() + result.getContainersFailedCount());
+		long failed = result.getTestsFailedCount() + result.getContainersFailedCount();
+		System.out.println(result.getTestsSucceededCount() + " passed, " + failed + " failed");
+		return (int) failed;
 	}
 
 	@Override
