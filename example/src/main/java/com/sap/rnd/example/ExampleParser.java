@@ -56,10 +56,7 @@ public class ExampleParser implements IRndParser {
 			offset = source.indexOf('\n', offset) + 1;
 		}
 		offset = Math.min(offset + column - 1, source.length());
-		int start = offset;
-		while (start > 0 && isNamePart(source.charAt(start - 1))) {
-			start--;
-		}
+		int start = wordStart(source, offset);
 		String prefix = source.substring(start, offset).toUpperCase(Locale.ENGLISH);
 		State state = parse(scan(source.substring(0, start)));
 		List<String> result = new ArrayList<>();
@@ -197,7 +194,18 @@ public class ExampleParser implements IRndParser {
 		return tokens;
 	}
 
-	static boolean isNamePart(char c) {
+	/**
+	 * @return where the word that ends at the offset starts
+	 */
+	static int wordStart(String source, int offset) {
+		int start = offset;
+		while (start > 0 && isNamePart(source.charAt(start - 1))) {
+			start--;
+		}
+		return start;
+	}
+
+	private static boolean isNamePart(char c) {
 		return Character.isLetterOrDigit(c) || c == '_';
 	}
 }

@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
@@ -26,6 +25,8 @@ public class ExampleWordCompletion extends RndWordCompletion {
 
 	public static final String COMPLETE_WORD_COMMAND = "com.sap.rnd.example.completeWord"; //$NON-NLS-1$
 	public static final String PREFERENCE = "wordCompletion"; //$NON-NLS-1$
+	/** The preference node that holds the property and the usage counts. */
+	public static final String PREFERENCE_NODE = "com.sap.rnd.example"; //$NON-NLS-1$
 
 	/**
 	 * Switches word completion on by default.
@@ -33,7 +34,7 @@ public class ExampleWordCompletion extends RndWordCompletion {
 	public static class PreferenceInitializer extends AbstractPreferenceInitializer {
 		@Override
 		public void initializeDefaultPreferences() {
-			DefaultScope.INSTANCE.getNode("com.sap.rnd.example").putBoolean(PREFERENCE, true); //$NON-NLS-1$
+			DefaultScope.INSTANCE.getNode(PREFERENCE_NODE).putBoolean(PREFERENCE, true);
 		}
 	}
 
@@ -100,15 +101,7 @@ public class ExampleWordCompletion extends RndWordCompletion {
 
 	@Override
 	protected Token getTokenToBeReplacedDuringInsertion(int caretOffset, String wordToBeAdded) {
-		IDocument document = documentViaConstructor;
-		int start = caretOffset;
-		try {
-			while (start > 0 && ExampleParser.isNamePart(document.getChar(start - 1))) {
-				start--;
-			}
-		} catch (BadLocationException e) {
-			return null;
-		}
+		int start = ExampleParser.wordStart(documentViaConstructor.get(), caretOffset);
 		return new Token(start, caretOffset - start);
 	}
 

@@ -95,7 +95,7 @@ public class SourceView extends ViewPart {
 			viewer.setCodeMiningProviders(new ICodeMiningProvider[] { mining });
 		}
 		completion = new ExampleWordCompletion(viewer, parser, resolver,
-				new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.sap.rnd.example"), completionMode, mining); //$NON-NLS-1$
+				new ScopedPreferenceStore(InstanceScope.INSTANCE, ExampleWordCompletion.PREFERENCE_NODE), completionMode, mining);
 		completion.addKeywordCompletionListener();
 		parent.layout();
 	}

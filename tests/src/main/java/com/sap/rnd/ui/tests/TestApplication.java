@@ -3,6 +3,7 @@ package com.sap.rnd.ui.tests;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
 import com.sap.rnd.example.ExampleApplication;
+import com.sap.rnd.example.ExampleWordCompletion;
 
 import java.io.PrintWriter;
 import java.net.URL;
@@ -40,7 +41,7 @@ public class TestApplication implements IApplication {
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
 		// no usage counts recorded by an earlier run
-		InstanceScope.INSTANCE.getNode("com.sap.rnd.example").clear();
+		InstanceScope.INSTANCE.getNode(ExampleWordCompletion.PREFERENCE_NODE).clear();
 		ExampleApplication.run(new ExampleApplication.Advisor() {
 			@Override
 			public void postStartup() {
