@@ -52,7 +52,7 @@ public class AstParseEvent
 
 		public boolean isUnconditionalClose()
 		{
-			return (value & 0xf5) != 0;
+			return (value & 0xf5) == 0;
 		}
 
 		/**

@@ -233,7 +233,7 @@ abstract public class TokenCoCoParser extends ErrorCollectingParser {
 				else if( m_completion_mode == CompletionModes.COMPL_MODE_ALL.getValue() && (compl.m_tokens_completed >= m_max_completions)) {
 
 					if (m_trace.isActive(IParserTrace.TraceLevel.Information))
-						m_trace.print("vm_BRANCH: stopped after ").print(compl.m_clauses_completed).println(" completions");				
+						m_trace.print("vm_BRANCH: stopped after ").print(compl.m_tokens_completed).println(" completions");				
 					return true;
 				}
 			}

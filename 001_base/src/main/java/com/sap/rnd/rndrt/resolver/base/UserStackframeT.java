@@ -76,10 +76,11 @@ public class UserStackframeT<RES, LOC> extends Stackframe implements Cloneable {
 		
 		this.m_locals = null;
 		
+				// a frame built without typed locals has none to copy
+				if (other.m_locals != null)
 				try {
 					// getMethod finds only a public clone. Object.clone is protected, so LOC must
-					// declare a public one, otherwise the error is printed and the locals stay
-					// null.
+					// declare a public one, otherwise the error is printed and the clone fails.
 					Method m =  other.m_locals.getClass().getMethod("clone", new Class[] {});
 					this.m_locals = (LOC) m.invoke(other.m_locals, new Object[]{});
 				} catch (IllegalArgumentException e) {
@@ -95,7 +96,8 @@ public class UserStackframeT<RES, LOC> extends Stackframe implements Cloneable {
 				}
 				 
 				super.setLocals(this.m_locals);
-				assert false; 
+				if (this.m_locals == null && other.m_locals != null)
+					throw new IllegalStateException("the locals of a user frame could not be cloned");
 
 	    }
 
