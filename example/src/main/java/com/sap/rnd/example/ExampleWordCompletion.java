@@ -50,8 +50,6 @@ public class ExampleWordCompletion extends RndWordCompletion {
 	public ExampleWordCompletion(ISourceViewer viewer, IRndParser parser, IPadFileResolver resolver,
 			IPreferenceStore store, Mode mode, RndCodeMiningCompletion mining) {
 		super((AbstractTextEditor) null, viewer, store, true, mining);
-		// without an editor, the document is the viewer's
-		this.documentViaConstructor = viewer.getDocument();
 		this.parser = parser;
 		this.resolver = resolver;
 		this.store = store;
@@ -90,7 +88,7 @@ public class ExampleWordCompletion extends RndWordCompletion {
 
 	@Override
 	protected void getInputSourceForCompletion(int caretOffset, String[] retSource, int[] retLength) {
-		retSource[0] = documentViaConstructor.get().substring(0, caretOffset);
+		retSource[0] = sourceViewer.getDocument().get().substring(0, caretOffset);
 		retLength[0] = caretOffset;
 	}
 
@@ -101,7 +99,7 @@ public class ExampleWordCompletion extends RndWordCompletion {
 
 	@Override
 	protected Token getTokenToBeReplacedDuringInsertion(int caretOffset, String wordToBeAdded) {
-		int start = ExampleParser.wordStart(documentViaConstructor.get(), caretOffset);
+		int start = ExampleParser.wordStart(sourceViewer.getDocument().get(), caretOffset);
 		return new Token(start, caretOffset - start);
 	}
 

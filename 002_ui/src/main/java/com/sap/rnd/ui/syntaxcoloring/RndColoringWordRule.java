@@ -664,7 +664,7 @@ public class RndColoringWordRule implements IRule {
 			// region may be out after a deletion whereas offset and length is always less than the total document length!
 			int offset = extendedRegion.getOffset();
 			int regionMaxOffset = offset + extendedRegion.getLength();
-			if(offset >= 0 && regionMaxOffset >= document.getLength()) {
+			if(offset >= 0 && offset <= document.getLength() && regionMaxOffset >= document.getLength()) {
 				// try again
 				parse(resolver, document, new Region(offset, document.getLength()-offset));
 			}
@@ -674,6 +674,8 @@ public class RndColoringWordRule implements IRule {
 		NavigableMap<Integer,ISyntaxHighlightToken> identifiers = new TreeMap<>();
 		NavigableMap<Integer,ISyntaxHighlightToken> comments = new TreeMap<>();
 		IRndSourceSyntaxService.IndexedTokens tokens = this.syntaxService.parseSourceForIdentifiersAndComments(resolver, (IDocument)o, extendedRegion.getOffset(), identifiers, comments);
+		currentRndTokens.tokens = tokens == null ? null : tokens.tokens;
+		currentRndTokens.index = tokens == null ? null : tokens.index;
 		// update the identifiers in the region which got just parsed
 		NavigableMap<Integer, ISyntaxHighlightToken> oldIdentifiers = getIdentifiers();
 		if(oldIdentifiers != null) {

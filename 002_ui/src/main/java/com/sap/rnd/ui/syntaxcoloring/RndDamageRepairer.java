@@ -43,13 +43,13 @@ public class RndDamageRepairer extends DefaultDamagerRepairer {
       if (e == lastDocumentEvent) {
         return lastRegion;
       }
-      String source = this.sourceViewer.getDocument().get();
+      String source = e.getDocument().get();
       // The copy is changed below, so the caller's event keeps its original length.
       DocumentEvent eCopy = new DocumentEvent(e.getDocument(), e.getOffset(), e.getLength(), e.getText());
 
       // Replacing the whole text is treated as a pure insertion. For example, setting the content
       // to "abc" gives offset 0 and text "abc", and the length becomes 0.
-      if (eCopy.getOffset() == 0 && eCopy.getText().equals(source)) {
+      if (eCopy.getOffset() == 0 && source.equals(eCopy.getText())) {
         eCopy.fLength = 0;
       }
 

@@ -524,8 +524,8 @@ public class RndPresentationReconciler extends PresentationReconciler {
       IRegion clippingRegion = computeClippingRegion();
       // When the view starts at offset 0, a region stored by
       // computeVisibleRegionAndUseItForNextCreatePresentationCall is used once if it is non-empty.
-      // Otherwise the whole damage is used.
-      if(clippingRegion.getOffset() == 0) {
+      // Otherwise the whole damage is used. Without a clipping region nothing overlaps it.
+      if(clippingRegion != null && clippingRegion.getOffset() == 0) {
         if(computedClippingRegionForNextCreatePresentationCall != null) {
           if(computedClippingRegionForNextCreatePresentationCall.getLength() != 0) {
             clippingRegion = computedClippingRegionForNextCreatePresentationCall;

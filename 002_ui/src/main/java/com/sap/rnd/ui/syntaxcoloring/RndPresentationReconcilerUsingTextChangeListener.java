@@ -2,6 +2,9 @@ package com.sap.rnd.ui.syntaxcoloring;
 
 import com.sap.rnd.rndrt.IPadFileResolver;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -120,31 +123,32 @@ public class RndPresentationReconcilerUsingTextChangeListener extends RndPresent
 				Job job = new Job("highlight source") {
 					@Override
 					protected IStatus run(IProgressMonitor monitor) {
-						// One-element arrays let the anonymous callback write results back,
-						// because captured locals must be effectively final.
-						final IRegion[] region = new IRegion[1];
+						// The callback writes its results back on the display thread, so the region
+						// and the flag that this thread polls are atomic; captured locals must be
+						// effectively final.
+						final AtomicReference<IRegion> region = new AtomicReference<>();
 						final long[] ts = new long[1];
-						final boolean[] sourceViewerNotAvailable = new boolean[1];
+						final AtomicBoolean sourceViewerNotAvailable = new AtomicBoolean();
 						getVisibleEditorRegionAndDocumentTimestampAsynchronously(new IRegionAndModificationTimestampCallback() {
 							
 							@Override
 							public void onAvailable(IRegion currentRegion, long currentTs) {
-								region[0] = currentRegion;
+								region.set(currentRegion);
 								ts[0] = currentTs;
 							}
 
 							@Override
 							public void onSourceViewerNotAvailable() {
-								sourceViewerNotAvailable[0] = true;
+								sourceViewerNotAvailable.set(true);
 							}
 						});
 						// sleep until event has been processed
 						long start = System.currentTimeMillis();
 						// Polls every 10 ms for the asynchronously delivered region, for at most
 						// 10000 ms. An interrupt is ignored and polling continues.
-						while(region[0] == null) {
+						while(region.get() == null) {
 							try {
-								if (!sourceViewerNotAvailable[0] && (System.currentTimeMillis() - start) <= 10000) {
+								if (!sourceViewerNotAvailable.get() && (System.currentTimeMillis() - start) <= 10000) {
 									Thread.sleep(10);
 								} else {
 									// source viewer gone or no region received in time: give up
@@ -152,7 +156,7 @@ public class RndPresentationReconcilerUsingTextChangeListener extends RndPresent
 								}
 							} catch(InterruptedException e) {};
 						}
-						parseAndHighlightSource(region[0]);
+						parseAndHighlightSource(region.get());
 						return Status.OK_STATUS;
 					}
 				};

@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -320,10 +322,13 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 			try {
 				int currentLine = doc.getLineOfOffset(offset);
 				int nextLine = currentLine + 1;
+				// What is appended stays the document's tail, so its removal on hide is recorded
+				// after the edits below.
+				int appended = 0;
 				if (nextLine >= doc.getNumberOfLines()) {
 					// When the caret is on the last line, a delimiter and a space are appended so
 					// a following line exists to carry a header mining.
-					doc.replace(doc.getLength(), 0, getLineDelimeterOfFirstLine(doc) + " ");
+					appended = appendTemporarily(sv, doc, getLineDelimeterOfFirstLine(doc) + " ");
 				}
 
 				int nextLineOffset = doc.getLineOffset(nextLine);
@@ -333,7 +338,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 				// An empty last line has no character to anchor a one-character Position, so a
 				// space is added.
 				if (nextLineLength == 0 && doc.getLength() == nextLineOffset) {
-					doc.replace(nextLineOffset, 0, " ");
+					appended = appendTemporarily(sv, doc, " ");
 				}
 
 				int lineOffset = doc.getLineOffset(currentLine);
@@ -413,6 +418,9 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 					}
 
 				}
+				if (appended > 0) {
+					removeOnHide.put(doc.getLength() - appended, appended);
+				}
 
 			} catch (BadLocationException e) {
 				Activator.log(e);
@@ -423,7 +431,8 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 				int currentLine = doc.getLineOfOffset(offset);
 				int nextLine = currentLine + 1;
 				if (nextLine >= doc.getNumberOfLines()) {
-					doc.replace(doc.getLength(), 0, getLineDelimeterOfFirstLine(doc) + " ");
+					int appended = appendTemporarily(sv, doc, getLineDelimeterOfFirstLine(doc) + " ");
+					removeOnHide.put(doc.getLength() - appended, appended);
 				}
 			} catch (BadLocationException e) {
 				Activator.log(e);
@@ -802,6 +811,23 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		}
 	}
 
+	/**
+	 * Appends text that only gives a mining a line to sit on. Like the other temporary edits, it
+	 * is kept out of the undo history.
+	 *
+	 * @return the length of the appended text
+	 */
+	private int appendTemporarily(ISourceViewer sv, IDocument doc, String text) throws BadLocationException {
+		IUndoManager undoManager = ((ITextViewerExtension6) sv).getUndoManager();
+		// Closing the compound change first keeps the user's pending typing out of the dropped
+		// entry.
+		undoManager.endCompoundChange();
+		doc.replace(doc.getLength(), 0, text);
+		undoManager.endCompoundChange();
+		removeLastUndoEntry(undoManager);
+		return text.length();
+	}
+
 	private void makeFieldAccessible(Field field) {
 		try {
 			// Any failure here becomes an unchecked IllegalStateException. It is not caught by
@@ -1006,12 +1032,16 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 			ICodeMining m = codeMinings.get(0);
 			if (m instanceof IRndCodeMining) {
 				IRndCodeMining rm = (IRndCodeMining) m;
+				String text = rm.getText();
 				rm.setLabel(rm.getLabel().substring(insert.length()), newText);
 
 				for (ICodeMining element : codeMinings) {
 					if (element instanceof IRndCodeMining) {
 						IRndCodeMining rcm = (IRndCodeMining) element;
-						rcm.setLabel(rcm.getLabel(), newText);
+						// Minings of kept earlier suggestions keep their own text.
+						if (text.equals(rcm.getText())) {
+							rcm.setLabel(rcm.getLabel(), newText);
+						}
 						if (rcm instanceof AbstractCodeMining) {
 							AbstractCodeMining am = ((AbstractCodeMining) rcm);
 							am.getPosition().offset = am.getPosition().offset + insert.length();
@@ -1225,6 +1255,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 
 	private static Map<String, List<KeyStroke>> getKeyStrokes(String... commandIds) {
 		Map<String, List<KeyStroke>> result = new HashMap<>();
+		Set<String> userBoundCommandIds = new HashSet<>();
 
 		IBindingService service = PlatformUI.getWorkbench().getService(IBindingService.class);
 		Binding bindings[] = service.getBindings();
@@ -1259,6 +1290,10 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 						List<KeyStroke> keyStrokes = null;
 						if (userKeyStrokes.size() > 0) {
 							keyStrokes = userKeyStrokes;
+							userBoundCommandIds.add(commandId);
+						} else if (userBoundCommandIds.contains(commandId)) {
+							// A later system binding keeps the key strokes of an earlier user binding.
+							continue;
 						} else {
 							keyStrokes = systemKeyStrokes;
 						}
@@ -1295,7 +1330,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		// In block-selection mode the text goes through the widget; otherwise through the
 		// document.
 		if (widget.getBlockSelection()) {
-			widget.replaceTextRange(offset, 0, insertStr);
+			widget.replaceTextRange(widgetOffset, 0, insertStr);
 		} else {
 			try {
 				sv.getDocument().replace(offset, 0, insertStr);

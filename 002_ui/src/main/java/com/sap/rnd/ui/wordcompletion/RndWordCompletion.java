@@ -1652,8 +1652,9 @@ public abstract class RndWordCompletion {
 			offset = ((ITextViewerExtension5) sourceViewer).widgetOffset2ModelOffset(offset);
 		}
 
-		// The document given at construction is used here, not sourceViewer.getDocument().
-		final IDocument document = this.documentViaConstructor;
+		// The document given at construction is used here; without one, the viewer's document.
+		final IDocument document = this.documentViaConstructor != null ? this.documentViaConstructor
+				: sourceViewer.getDocument();
 		final long beforeModStamp;
 		if (document instanceof IDocumentExtension4) {
 			beforeModStamp = ((IDocumentExtension4) document).getModificationStamp();
@@ -1866,11 +1867,11 @@ public abstract class RndWordCompletion {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					// A disposed widget needs no removal. This also avoids touching it after
-					// disposal.
+					// The document outlives the widget, so it always loses the listener. A disposed
+					// widget needs no removal. This also avoids touching it after disposal.
+					document.removeDocumentListener(CancelJobListeners.this);
 					if (textWidget.isDisposed())
 						return;
-					document.removeDocumentListener(CancelJobListeners.this);
 					textWidget.removeVerifyKeyListener(CancelJobListeners.this);
 					textWidget.removeMouseListener(CancelJobListeners.this);
 				}

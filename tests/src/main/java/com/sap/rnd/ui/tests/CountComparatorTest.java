@@ -34,15 +34,19 @@ class CountComparatorTest {
 	}
 
 	@Test
-	void ordersByUsageButAWordBeforeItselfWithOneMoreCharacter() {
+	void ordersByUsageAndOfEquallyUsedWordsAWordBeforeItselfWithOneMoreCharacter() {
 		CountComparator comparator = new CountComparator(new PreferenceStore());
 		comparator.increment("ORDERS");
 		comparator.increment("ORDERS");
 		comparator.increment("WHERE");
 		assertTrue(comparator.compare("WHERE", "AND") < 0);
+		// ORDERS (2) before WHERE (1) before ORDER (0), so ORDERS before ORDER
 		assertTrue(comparator.compare("ORDERS", "WHERE") < 0);
-		assertTrue(comparator.compare("ORDER", "ORDERS") < 0);
-		assertTrue(comparator.compare("ORDERS", "ORDER") > 0);
+		assertTrue(comparator.compare("WHERE", "ORDER") < 0);
+		assertTrue(comparator.compare("ORDERS", "ORDER") < 0);
+		assertTrue(comparator.compare("ORDER", "ORDERS") > 0);
+		assertTrue(comparator.compare("AN", "AND") < 0);
+		assertTrue(comparator.compare("AND", "AN") > 0);
 		assertEquals(0, comparator.compare("AND", "OR"));
 	}
 }

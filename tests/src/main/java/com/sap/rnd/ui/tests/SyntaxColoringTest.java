@@ -2,13 +2,19 @@ package com.sap.rnd.ui.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sap.rnd.example.ExampleParser;
 import com.sap.rnd.example.SourceView;
+import com.sap.rnd.ui.syntaxcoloring.RndPresentationReconciler;
+import com.sap.rnd.ui.syntaxcoloring.RndPresentationReconcilerFactory;
 import com.sap.rnd.ui.syntaxcoloring.RndSyntaxColorProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -46,6 +52,15 @@ class SyntaxColoringTest {
 				"'x'", RndSyntaxColorProvider.getStringLiteralColor(),
 				"42", RndSyntaxColorProvider.getNumberLiteralColor(),
 				"#", RndSyntaxColorProvider.getErrorColor()));
+	}
+
+	@Test
+	void aRegionThatADeletionLeftBeyondTheDocumentIsNotParsed() throws Exception {
+		ISourceViewer viewer = Workbench.show().getViewer();
+		RndPresentationReconciler reconciler = new RndPresentationReconcilerFactory().createReconciler(viewer,
+				new ExampleParser(), null);
+		IDocument document = viewer.getDocument();
+		reconciler.getRndWordRule().parse(null, document, new Region(document.getLength() + 5, 3));
 	}
 
 	@Test

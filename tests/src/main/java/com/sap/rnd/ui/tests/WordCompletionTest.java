@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sap.rnd.example.ExampleWordCompletion;
 import com.sap.rnd.example.SourceView;
 import com.sap.rnd.ui.wordcompletion.RndCodeMiningCompletion;
 import com.sap.rnd.ui.wordcompletion.RndCompletionProposal;
@@ -15,6 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.jface.bindings.Binding;
+import org.eclipse.jface.bindings.keys.KeyBinding;
+import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.text.codemining.LineHeaderCodeMining;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -24,6 +29,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.Test;
 
 class WordCompletionTest {
@@ -160,19 +168,44 @@ class WordCompletionTest {
 		Workbench.waitUntil("mining shortened", () -> mining.getMiningTexts().equals(List.of("M")));
 		assertEquals("select a frO", text.getText().strip());
 		Workbench.press("Tab");
-		Workbench.waitUntil("rest inserted", () -> text.getText().strip().equals("select a frOM"));
+		// the line that carried the mining on the last line is gone with it
+		Workbench.waitUntil("rest inserted", () -> text.getText().equals("select a frOM"));
 		assertFalse(mining.isCompletionVisible());
 
 		typeAndWaitUntilShown(" t w", "WHERE");
 		Workbench.press("Escape");
 		Workbench.waitUntil("ESC heard", () -> hidden.contains(UserAction.ESC_KEY));
 		assertTrue(mining.getCodeMinings().isEmpty());
-		assertEquals("select a frOM t w", text.getText().strip());
+		assertEquals("select a frOM t w", text.getText());
 
 		int line = text.getLineAtOffset(text.getCaretOffset());
 		mining.showCompletion(view.getCompletion(), true, view.getViewer(), text.getCaretOffset(), "HERE a = 1\nORDER BY a;");
 		assertTrue(mining.getCodeMinings().stream().anyMatch(LineHeaderCodeMining.class::isInstance));
 		// the viewer draws the header above the next line
 		Workbench.waitUntil("header drawn", () -> text.getLineVerticalIndent(line + 1) > 0);
+		mining.hideCompletion(view.getCompletion(), view.getViewer());
+		assertEquals("select a frOM t w", text.getText());
+	}
+
+	@Test
+	void aUsersKeyForTheCompletionCommandWinsOverTheSystemsKey() throws Exception {
+		IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
+		Binding[] before = bindings.getBindings();
+		// the user's binding is listed before the plug-in's Tab
+		Binding[] withUsersKey = new Binding[before.length + 1];
+		withUsersKey[0] = new KeyBinding(KeySequence.getInstance("F8"),
+				new ParameterizedCommand(PlatformUI.getWorkbench().getService(ICommandService.class)
+						.getCommand(ExampleWordCompletion.COMPLETE_WORD_COMMAND), null),
+				bindings.getActiveScheme().getId(), "org.eclipse.ui.contexts.window", null, null, null, Binding.USER);
+		System.arraycopy(before, 0, withUsersKey, 1, before.length);
+		bindings.savePreferences(bindings.getActiveScheme(), withUsersKey);
+		try {
+			open("mining");
+			typeAndWaitUntilShown("select a fr", "FROM");
+			Workbench.press("F8");
+			Workbench.waitUntil("rest inserted", () -> text.getText().equals("select a frOM"));
+		} finally {
+			bindings.savePreferences(bindings.getActiveScheme(), before);
+		}
 	}
 }

@@ -69,8 +69,8 @@ public final class CountComparator implements Comparator<String> {
 	/**
 	 * Compare two words based on the usage frequency. This uses the recorded values in
 	 * {@code HashMap<String, Integer> counter} to decide the order. The larger the frequency is,
-	 * the earlier the word is ordered. A word that is another word plus one trailing character is
-	 * ordered after that word.
+	 * the earlier the word is ordered. Of two equally used words, a word that is the other word plus
+	 * one trailing character is ordered after it.
 	 * 
 	 * @param s1
 	 *            the string to be compared
@@ -93,12 +93,13 @@ public final class CountComparator implements Comparator<String> {
 	 */
 	@Override
 	public int compare(String s1, String s2) {
-		// This rule runs before counts, so "foo" always sorts before "foos", even if "foos" has
-		// the higher count. Otherwise higher counts come first, and equal counts return 0.
-		if (s1.length() - s2.length() == 1 && s1.substring(0, s1.length() - 1).equals(s2))
+		// Higher counts come first. Only at equal counts does "foo" sort before "foos", so the
+		// order stays transitive; other equal counts return 0.
+		boolean equalCounts = getCount(s1).equals(getCount(s2));
+		if (equalCounts && s1.length() - s2.length() == 1 && s1.substring(0, s1.length() - 1).equals(s2))
 			return -Integer.valueOf(0).compareTo(1);
 
-		else if (s2.length() - s1.length() == 1 && s2.substring(0, s2.length() - 1).equals(s1))
+		else if (equalCounts && s2.length() - s1.length() == 1 && s2.substring(0, s2.length() - 1).equals(s1))
 			return -Integer.valueOf(1).compareTo(0);
 
 		return -getCount(s1).compareTo(getCount(s2));
