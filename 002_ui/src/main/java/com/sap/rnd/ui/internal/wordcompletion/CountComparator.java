@@ -95,14 +95,14 @@ public final class CountComparator implements Comparator<String> {
 	public int compare(String s1, String s2) {
 		// Higher counts come first. Only at equal counts does "foo" sort before "foos", so the
 		// order stays transitive; other equal counts return 0.
-		boolean equalCounts = getCount(s1).equals(getCount(s2));
-		if (equalCounts && s1.length() - s2.length() == 1 && s1.substring(0, s1.length() - 1).equals(s2))
+		int result = -getCount(s1).compareTo(getCount(s2));
+		if (result == 0 && s1.length() - s2.length() == 1 && s1.substring(0, s1.length() - 1).equals(s2))
 			return -Integer.valueOf(0).compareTo(1);
 
-		else if (equalCounts && s2.length() - s1.length() == 1 && s2.substring(0, s2.length() - 1).equals(s1))
+		else if (result == 0 && s2.length() - s1.length() == 1 && s2.substring(0, s2.length() - 1).equals(s1))
 			return -Integer.valueOf(1).compareTo(0);
 
-		return -getCount(s1).compareTo(getCount(s2));
+		return result;
 	}
 
 	/**
