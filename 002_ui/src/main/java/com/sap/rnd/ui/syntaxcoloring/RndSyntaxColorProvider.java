@@ -2,6 +2,7 @@ package com.sap.rnd.ui.syntaxcoloring;
 
 import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 
@@ -31,7 +32,7 @@ public class RndSyntaxColorProvider {
 			// display settings can be accessed only from UI thread
 			if (display.getHighContrast()) {
 				// In high contrast, every key returns this same system color.
-				color = display.getSystemColor(21); // auto adapt to contrast theme
+				color = display.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND); // auto adapt to contrast theme
 			}
 		}
 		if (color != null) {

@@ -1449,7 +1449,7 @@ public abstract class RndWordCompletion {
 						// already a code completion box is visible -> word completion not fired
 						return;
 
-					if (isIgnoredKeyCode(e.keyCode, SWT.CONTROL, SWT.MOD1, SWT.MOD3, SWT.MOD4, SWT.ALT, 32768, SWT.ESC,
+					if (isIgnoredKeyCode(e.keyCode, SWT.CONTROL, SWT.MOD1, SWT.MOD3, SWT.MOD4, SWT.ALT, SWT.ALT_GR, SWT.ESC,
 							SWT.ARROW_DOWN, SWT.ARROW_UP, SWT.ARROW_LEFT, SWT.ARROW_RIGHT, SWT.PAGE_DOWN, SWT.PAGE_UP,
 							SWT.HOME, SWT.END, SWT.PRINT_SCREEN))
 						return;
