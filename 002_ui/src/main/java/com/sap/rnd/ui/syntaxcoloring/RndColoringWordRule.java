@@ -654,11 +654,11 @@ public class RndColoringWordRule implements IRule {
 	 * maps in place, so callers holding those maps see the change.
 	 */
 	protected IRndSourceSyntaxService.IndexedTokens parseAndReturnTokens(IPadFileResolver resolver, IDocument document, IRegion extendedRegion) throws BadLocationException {
-		Object o = document;
+		IDocument documentToParse = document;
 		try {
 			if(extendedRegion.getOffset() != 0 || extendedRegion.getLength() < document.getLength()) {
 				String source = document.get(extendedRegion.getOffset(), extendedRegion.getLength());
-				o = new Document(source);
+				documentToParse = new Document(source);
 			}
 		} catch(BadLocationException e) {
 			// region may be out after a deletion whereas offset and length is always less than the total document length!
@@ -673,7 +673,7 @@ public class RndColoringWordRule implements IRule {
 
 		NavigableMap<Integer,ISyntaxHighlightToken> identifiers = new TreeMap<>();
 		NavigableMap<Integer,ISyntaxHighlightToken> comments = new TreeMap<>();
-		IRndSourceSyntaxService.IndexedTokens tokens = this.syntaxService.parseSourceForIdentifiersAndComments(resolver, (IDocument)o, extendedRegion.getOffset(), identifiers, comments);
+		IRndSourceSyntaxService.IndexedTokens tokens = this.syntaxService.parseSourceForIdentifiersAndComments(resolver, documentToParse, extendedRegion.getOffset(), identifiers, comments);
 		currentRndTokens.tokens = tokens == null ? null : tokens.tokens;
 		currentRndTokens.index = tokens == null ? null : tokens.index;
 		// update the identifiers in the region which got just parsed

@@ -82,7 +82,7 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 			Token previous = null;
 			int index = 0;
 			for (Iterator<Token> iter = tokens.iterator(); iter.hasNext();) {
-				o = (Token) iter.next();
+				o = iter.next();
 				
 				Category category = o.m_category;
 				

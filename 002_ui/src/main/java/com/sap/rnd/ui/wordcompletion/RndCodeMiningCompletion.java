@@ -477,7 +477,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 			return;
 		}
 
-		StyledText tw = (StyledText) sv.getTextWidget();
+		StyledText tw = sv.getTextWidget();
 
 		Shell parentShell = tw.getShell();
 
@@ -871,7 +871,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		if (viewer == null) {
 			return;
 		}
-		StyledText widget = (StyledText) viewer.getTextWidget();
+		StyledText widget = viewer.getTextWidget();
 		if (widget != null && !widget.isDisposed()) {
 
 			verifyKeyListener = new VerifyKeyListener() {
@@ -1023,7 +1023,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 	 * stored offset is advanced first so the caret check in verifyKey matches afterwards.
 	 */
 	private void updateMiningAndInsertText(String insert, ISourceViewer viewer, String newText) {
-		StyledText tw = (StyledText) viewer.getTextWidget();
+		StyledText tw = viewer.getTextWidget();
 		updateRemoveOnHideOffsets(insert.length());
 		int offsetBeforeModification = offset;
 		setOffset(offset + insert.length(), widgetOffset + insert.length());
@@ -1126,7 +1126,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		}
 		deactivateContext();
 		compl.enable();
-		final StyledText widget = (StyledText) sv.getTextWidget();
+		final StyledText widget = sv.getTextWidget();
 		if (widget != null && !widget.isDisposed()) {
 			runRemoveOnHide(sv);
 			if (verifyKeyListener != null) {
@@ -1217,7 +1217,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 					LineHeaderCodeMining l = (LineHeaderCodeMining) mining;
 					Position pos = l.getPosition();
 					if (pos != null) {
-						StyledText tw = (StyledText) sv.getTextWidget();
+						StyledText tw = sv.getTextWidget();
 						int line = tw.getLineAtOffset(pos.getOffset());
 						if (tw.getLineVerticalIndent(line) > 0) {
 							tw.setLineVerticalIndent(line, 0);
@@ -1316,7 +1316,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 
 	public int insertText(int offset, ISourceViewer sv, String insertStr) {
 
-		StyledText widget = (StyledText) sv.getTextWidget();
+		StyledText widget = sv.getTextWidget();
 
 		int widgetOffset = offset;
 
@@ -1400,7 +1400,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		hide(compl, viewer, false, true);
 		if (toBeInserted != null) {
 			String insertStr = toBeInserted;
-			StyledText widget = (StyledText) viewer.getTextWidget();
+			StyledText widget = viewer.getTextWidget();
 			widget.addPaintListener(new PaintListener() {
 
 				@Override

@@ -663,7 +663,7 @@ public abstract class RndWordCompletion {
 					widget.setCaretOffset(currentCompletionWord[0].length());
 				// The English locale keeps upper-casing independent of the default locale, for
 				// example the Turkish dotted and dotless i.
-				String currentCompletionWord2 = ((String) currentCompletionWord[0]).toUpperCase(Locale.ENGLISH);
+				String currentCompletionWord2 = currentCompletionWord[0].toUpperCase(Locale.ENGLISH);
 				if (lastCompletions != null && lastCompletions[0] != null) {
 					// Every entry equal to the inserted word, ignoring case, is removed, and then
 					// the list is checked again. Because removeIgnoringCase deletes all matches,

@@ -125,7 +125,7 @@ public class TextRangeComparator implements IRangeComparator {
 	private void addEntity(List<Integer> entityEndList, int entityEnd) {
 		int size = entityEndList.size();
 		if (size == 0 || entityEndList.get(size - 1) != entityEnd) {
-			entityEndList.add(new Integer(entityEnd));
+			entityEndList.add(entityEnd);
 		}
 	}
 
