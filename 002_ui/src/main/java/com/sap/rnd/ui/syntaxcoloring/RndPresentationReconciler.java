@@ -449,8 +449,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
 
   private TextPresentation createPresentationEnableColoring(final IRegion damage,
           final IDocument document) {
-    TextPresentation pres = super.createPresentation(damage, document);
-    return pres;
+    return super.createPresentation(damage, document);
   }
 
   @Override
@@ -466,8 +465,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
       String lastSource = this.wordRule.getLastSourceOfSetIdentifiers();
       String newSource = document.get();
       if(lastSource==null || lastSource.equals(newSource)) {
-    	  TextPresentation result = super.createPresentation(damage, document);
-    	  return result;
+    	  return super.createPresentation(damage, document);
       }
 
       if(newSource != null) {
@@ -534,18 +532,15 @@ public class RndPresentationReconciler extends PresentationReconciler {
         } else {
           clippingRegion = damage;
         }
-        TextPresentation result = super.createPresentation(clippingRegion, document);
-        return result;
+        return super.createPresentation(clippingRegion, document);
       } else if (isOverlapping(damage, clippingRegion)) {
-        TextPresentation result = super.createPresentation(clippingRegion, document);
-        return result;
+        return super.createPresentation(clippingRegion, document);
       } else {
         // With no overlap, no presentation is produced.
         return null;
       }
     } else {
-      TextPresentation result = super.createPresentation(damage, document);
-      return result;
+      return super.createPresentation(damage, document);
     }
   }
 
@@ -604,8 +599,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
       return null;
     }
     int vLength = getExclusiveBottomIndexEndOffset() - vOffset;
-    IRegion visibleRegion = new Region(vOffset, vLength);
-    return visibleRegion;
+    return new Region(vOffset, vLength);
   }
 
   private int getExclusiveBottomIndexEndOffset() {

@@ -59,9 +59,7 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 		
 		String source = document.get();
 		
-		IndexedTokens tokens = parseSourceForIdentifiersWithRnd(resolver, source, document, deltaOffset, idents, comments);
-		
-		return tokens;
+		return parseSourceForIdentifiersWithRnd(resolver, source, document, deltaOffset, idents, comments);
 	}
 	
 	protected IndexedTokens parseSourceForIdentifiersWithRnd(IPadFileResolver resolver, String source, IDocument document, int deltaOffset, NavigableMap<Integer, ISyntaxHighlightToken> idents, NavigableMap<Integer, ISyntaxHighlightToken> comments) {

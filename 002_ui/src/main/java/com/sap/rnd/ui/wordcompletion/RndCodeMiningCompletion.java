@@ -646,11 +646,9 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 
 				for (Control child : children) {
 					if (child instanceof ToolBar) {
-						ToolBar t = (ToolBar) child;
-						return t;
+						return (ToolBar) child;
 					} else if (child instanceof Composite) {
-						Composite c = (Composite) child;
-						return getToolbar(c.getChildren());
+						return getToolbar(((Composite) child).getChildren());
 					}
 				}
 
@@ -791,7 +789,6 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 
 		if (undoManager instanceof IUndoManagerExtension) {
 			IUndoContext undoContext = ((IUndoManagerExtension) undoManager).getUndoContext();
-			undoContext = ((IUndoManagerExtension) undoManager).getUndoContext();
 			IOperationHistory operationHistory = OperationHistoryFactory.getOperationHistory();
 			IUndoableOperation[] undoHistory = operationHistory.getUndoHistory(undoContext);
 			if (undoHistory != null && undoHistory.length > 0) {

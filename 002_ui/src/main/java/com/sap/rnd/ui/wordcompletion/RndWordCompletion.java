@@ -740,8 +740,7 @@ public abstract class RndWordCompletion {
 					String first = removeFirstWord(o1);
 					String second = removeFirstWord(o2);
 					// Negating the comparison sorts by descending usage count.
-					int result = -countComparator.getCount(first).compareTo(countComparator.getCount(second));
-					return result;
+					return -countComparator.getCount(first).compareTo(countComparator.getCount(second));
 				}
 
 				/**
@@ -1269,8 +1268,7 @@ public abstract class RndWordCompletion {
 	 */
 	protected Color getForegroundColor(final Display display) {
 		// Default box colors, white text on black.
-		Color color = display.getSystemColor(SWT.COLOR_WHITE);
-		return color;
+		return display.getSystemColor(SWT.COLOR_WHITE);
 	}
 
 	/**
@@ -1280,8 +1278,7 @@ public abstract class RndWordCompletion {
 	 * @return the background color
 	 */
 	protected Color getBackgroundColor(final Display display) {
-		Color color = display.getSystemColor(SWT.COLOR_BLACK);
-		return color;
+		return display.getSystemColor(SWT.COLOR_BLACK);
 	}
 
 	/**
@@ -1976,8 +1973,7 @@ public abstract class RndWordCompletion {
 
 		IRndParser rndParser = getParser();
 		if (rndParser != null) {
-			List<String> completions = rndParser.getCompletions(getPadFileResolver(), source, line, column);
-			return completions;
+			return rndParser.getCompletions(getPadFileResolver(), source, line, column);
 		}
 
 		// Without a parser an empty list is returned, not null, and leads to identifier

@@ -210,8 +210,7 @@ public class TextRangeComparator implements IRangeComparator {
 		int offset = offsets[entityIndex];
 		int length = offsets[entityIndex + numberOfEntities] - offsets[entityIndex];
 		String text = new String(this.text, offset, length);
-		TextRange result = new TextRange(offset, length, text);
-		return result;
+		return new TextRange(offset, length, text);
 	}
 
 	/**

@@ -97,10 +97,10 @@ public final class CountComparator implements Comparator<String> {
 		// order stays transitive; other equal counts return 0.
 		int result = -getCount(s1).compareTo(getCount(s2));
 		if (result == 0 && s1.length() - s2.length() == 1 && s1.substring(0, s1.length() - 1).equals(s2))
-			return -Integer.valueOf(0).compareTo(1);
+			return 1;
 
 		else if (result == 0 && s2.length() - s1.length() == 1 && s2.substring(0, s2.length() - 1).equals(s1))
-			return -Integer.valueOf(1).compareTo(0);
+			return -1;
 
 		return result;
 	}
