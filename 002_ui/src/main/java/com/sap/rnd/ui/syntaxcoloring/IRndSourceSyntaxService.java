@@ -48,7 +48,7 @@ public interface IRndSourceSyntaxService {
 	 *            - The source document.
 	 * @return The syntax highlighting identifiers if the parsing succeeded. Null when failed.
 	 */
-	NavigableMap<Integer, ISyntaxHighlightToken> parseSourceForIdentifiers(IPadFileResolver padFileProvider, IDocument document, int markerVersionId);
+	NavigableMap<Integer, ISyntaxHighlightToken> parseSourceForIdentifiers(IPadFileResolver padFileProvider, IDocument document, int deltaOffset);
 
 	/**
 	 * Parses a source file for identifiers and for comments. This may be used instead of
@@ -68,7 +68,7 @@ public interface IRndSourceSyntaxService {
 	 *            - A reference to an output Map of comments recognized in the document.
 	 * @return The parsed tokens together with their index.
 	 */
-	IndexedTokens parseSourceForIdentifiersAndComments(IPadFileResolver padFileProvider, IDocument document, int markerVersionId,
+	IndexedTokens parseSourceForIdentifiersAndComments(IPadFileResolver padFileProvider, IDocument document, int deltaOffset,
 			NavigableMap<Integer, ISyntaxHighlightToken> outIdentifiers,
 			NavigableMap<Integer, ISyntaxHighlightToken> outComments);
 }

@@ -76,22 +76,22 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 			// storeRndToken is set.
 			Map<Token, Integer> tokenIndex = new HashMap<Token, Integer>();
 			
-			Token o = null;
+			Token token = null;
 			Token previous = null;
 			int index = 0;
 			for (Iterator<Token> iter = tokens.iterator(); iter.hasNext();) {
-				o = iter.next();
+				token = iter.next();
 				
-				Category category = o.m_category;
+				Category category = token.m_category;
 				
 				if (storeRndToken) {
-					tokenIndex.put(o, index);
+					tokenIndex.put(token, index);
 				}
 				index++;
 				
-				int line = o.m_line;
-				int column = o.m_column;
-				String lexem = o.m_lexem;
+				int line = token.m_line;
+				int column = token.m_column;
+				String lexem = token.m_lexem;
 				
 				// Parser lines are 1-based, and the column is added as an offset within the line.
 				// For example, line 3 starting at offset 20, column 4 and deltaOffset 100 give
@@ -103,18 +103,18 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 				// Comments are recorded before the hook runs, so processToken cannot suppress
 				// them.
 				if (category.equals(Category.CAT_COMMENT)) {
-					comments.put(offset, createIdent(o, lexem));
+					comments.put(offset, createIdent(token, lexem));
 				}
 				// When the hook claims a token, continue also skips updating previous, so previous
 				// stays the last token handled here.
-				if(processToken(offset, o, previous, idents)) {
+				if(processToken(offset, token, previous, idents)) {
 					// already processed
 					continue;
 				}
 				// Tokens with m_num 2 are stored as identifiers whatever their category.
-				if (o.m_num == 2) {
-					boolean isError = o.m_err_state.equals(ErrorState.Erroneous);
-					SyntaxHighlightIdentifier ident = createIdentWithError(o, lexem, isError);
+				if (token.m_num == 2) {
+					boolean isError = token.m_err_state.equals(ErrorState.Erroneous);
+					SyntaxHighlightIdentifier ident = createIdentWithError(token, lexem, isError);
 					// Keys are offsets, so a later token at the same offset replaces an earlier
 					// one.
 					idents.put(offset, ident);
@@ -123,42 +123,42 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 						|| category.equals(Category.CAT_MAYBE_KEYWORD) || category.equals(Category.CAT_OPERATOR)) {
 
 					if (Category.CAT_IDENTIFIER.equals(category)) {
-						boolean isError = o.m_err_state.equals(ErrorState.Erroneous);
-						SyntaxHighlightIdentifier ident = createIdentWithError(o, lexem, isError);
+						boolean isError = token.m_err_state.equals(ErrorState.Erroneous);
+						SyntaxHighlightIdentifier ident = createIdentWithError(token, lexem, isError);
 						idents.put(offset, ident);
 					} else if (category.isKeyword()) {
 						// An ignored keyword is not recorded at all, rather than recorded without
 						// an error flag.
 						if (!ignoreErrorDecorationOfKeyword(lexem)) {
-							boolean isError = o.m_err_state.equals(ErrorState.Erroneous);
-							SyntaxHighlightKeyword ident = createKeyword(o, lexem, isError);
+							boolean isError = token.m_err_state.equals(ErrorState.Erroneous);
+							SyntaxHighlightKeyword ident = createKeyword(token, lexem, isError);
 							idents.put(offset, ident);
 						}
 					} else if (Category.CAT_LITERAL.equals(category)) {
 						// An ignored literal is still recorded, but always with its error flag
 						// false.
 						if (ignoreErrorDecorationOfKeyword(lexem)) {
-							SyntaxHighlightLiteral ident = createLiteral(o, lexem);
+							SyntaxHighlightLiteral ident = createLiteral(token, lexem);
 							idents.put(offset, ident);
 						} else {
-							boolean isError = o.m_err_state.equals(ErrorState.Erroneous);
-							SyntaxHighlightLiteral ident = createLiteral(o, lexem, isError);
+							boolean isError = token.m_err_state.equals(ErrorState.Erroneous);
+							SyntaxHighlightLiteral ident = createLiteral(token, lexem, isError);
 							idents.put(offset, ident);
 						}
 					} else if (Category.CAT_MAYBE_KEYWORD.equals(category)) {
-						if (o.m_err_state.equals(ErrorState.Erroneous)) {
+						if (token.m_err_state.equals(ErrorState.Erroneous)) {
 							// A "maybe" token needs to be ignored unless it turns out
 							// to be an error.
-							SyntaxHighlightIdentifier ident = createIdent(o, lexem);
+							SyntaxHighlightIdentifier ident = createIdent(token, lexem);
 							idents.put(offset, ident);
 						}
 					} else if (Category.CAT_OPERATOR.equals(category)) {
-						boolean isError = o.m_err_state.equals(ErrorState.Erroneous);
-						SyntaxHighlightKeyword ident = createKeyword(o, lexem, isError);
+						boolean isError = token.m_err_state.equals(ErrorState.Erroneous);
+						SyntaxHighlightKeyword ident = createKeyword(token, lexem, isError);
 						idents.put(offset, ident);
 					}						
 				}
-				previous = o;
+				previous = token;
 			}
 			// Returns null even after a successful parse when tokens are not stored, so callers
 			// must handle null.
@@ -179,35 +179,35 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 	 * @return true if the token has been processed, otherwise false if the token has not been processed and the call
 	 * 				to this method has no effect on the state of the source syntax service.
 	 */
-	protected boolean processToken(int offset, Token o, Token previous, NavigableMap<Integer, ISyntaxHighlightToken> idents) {
+	protected boolean processToken(int offset, Token token, Token previous, NavigableMap<Integer, ISyntaxHighlightToken> idents) {
 		// Default claims no token, so the built-in handling below applies.
 		return false;
 	}
 
 
-	protected SyntaxHighlightIdentifier createIdent(Token o, String lexem) {
+	protected SyntaxHighlightIdentifier createIdent(Token token, String lexem) {
 		// The error flag always comes from the token's own error state.
 		if (storeRndToken ) {
-			return new SyntaxHighlightIdentifier(lexem.length(), o.m_err_state.equals(ErrorState.Erroneous), o);
+			return new SyntaxHighlightIdentifier(lexem.length(), token.m_err_state.equals(ErrorState.Erroneous), token);
 		} else {
-			return new SyntaxHighlightIdentifier(lexem.length(), o.m_err_state.equals(ErrorState.Erroneous), null);
+			return new SyntaxHighlightIdentifier(lexem.length(), token.m_err_state.equals(ErrorState.Erroneous), null);
 		}
 	}
 
 
-	protected SyntaxHighlightLiteral createLiteral(Token o, String lexem) {
+	protected SyntaxHighlightLiteral createLiteral(Token token, String lexem) {
 		if (storeRndToken) {
-			return new SyntaxHighlightLiteral(lexem.length(), false, toLiteralKind(o), o);
+			return new SyntaxHighlightLiteral(lexem.length(), false, toLiteralKind(token), token);
 		} else {
-			return new SyntaxHighlightLiteral(lexem.length(), false, toLiteralKind(o), null);
+			return new SyntaxHighlightLiteral(lexem.length(), false, toLiteralKind(token), null);
 		}
 	}
 	
-	protected SyntaxHighlightLiteral createLiteral(Token o, String lexem, boolean isError) {
+	protected SyntaxHighlightLiteral createLiteral(Token token, String lexem, boolean isError) {
 		if (storeRndToken) {
-			return new SyntaxHighlightLiteral(lexem.length(), isError, toLiteralKind(o), o);
+			return new SyntaxHighlightLiteral(lexem.length(), isError, toLiteralKind(token), token);
 		} else {
-			return new SyntaxHighlightLiteral(lexem.length(), isError, toLiteralKind(o), null);
+			return new SyntaxHighlightLiteral(lexem.length(), isError, toLiteralKind(token), null);
 		}
 	}
 	
@@ -245,18 +245,18 @@ public class RndSourceSyntaxService implements IRndSourceSyntaxService {
 		this.literalKindConversionHook = hook;
 	}
 	
-	protected SyntaxHighlightKeyword createKeyword(Token o, String lexem, boolean isError) {
+	protected SyntaxHighlightKeyword createKeyword(Token token, String lexem, boolean isError) {
 		if (storeRndToken) {
-			return new SyntaxHighlightKeyword(lexem.length(), isError, o);
+			return new SyntaxHighlightKeyword(lexem.length(), isError, token);
 		} else {
 			return new SyntaxHighlightKeyword(lexem.length(), isError, null);
 		}
 	}
 
-	protected SyntaxHighlightIdentifier createIdentWithError(Token o,
+	protected SyntaxHighlightIdentifier createIdentWithError(Token token,
 			String lexem, boolean isError) {
 		if (storeRndToken) {
-			return new SyntaxHighlightIdentifier(lexem.length(), isError, o);
+			return new SyntaxHighlightIdentifier(lexem.length(), isError, token);
 		}
 		else {
 			return new SyntaxHighlightIdentifier(lexem.length(), isError, null);

@@ -766,7 +766,7 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 
 	private void deactivateContext() {
 		if (Display.getCurrent() == null) {
-			throw new IllegalStateException("method getCurrent must be called from main thread");
+			throw new IllegalStateException("method deactivateContext must be called from main thread");
 		}
 		if (lastActivatedContext == null) {
 			return;

@@ -107,13 +107,13 @@ public abstract class RndWordCompletion {
 	/** The source viewer. */
 	protected ISourceViewer sourceViewer;
 
-	/** Indicates whether the paneText box is visible */
+	/** Indicates whether the completion box is visible */
 	protected final boolean[] completionBoxIsVisible = new boolean[1];
 
 	/** Caret offset for completion. */
 	private int caretOffsetForCompletion = -1;
 
-	/** The paneText for word completion. */
+	/** The text for word completion. */
 	protected final String[] currentCompletionWord = new String[1];
 
 	/**
@@ -327,7 +327,7 @@ public abstract class RndWordCompletion {
 
 	/**
 	 * Say true if other kind of code completion box is visible at this time and we
-	 * should clear word completion paneText box.
+	 * should clear word completion box.
 	 *
 	 * @return true, if is other completion box visible
 	 */
@@ -663,20 +663,20 @@ public abstract class RndWordCompletion {
 					widget.setCaretOffset(currentCompletionWord[0].length());
 				// The English locale keeps upper-casing independent of the default locale, for
 				// example the Turkish dotted and dotless i.
-				String currentCompletionWord2 = currentCompletionWord[0].toUpperCase(Locale.ENGLISH);
+				String currentCompletionWordInUpperCase = currentCompletionWord[0].toUpperCase(Locale.ENGLISH);
 				if (lastCompletions != null && lastCompletions[0] != null) {
 					// Every entry equal to the inserted word, ignoring case, is removed, and then
 					// the list is checked again. Because removeIgnoringCase deletes all matches,
 					// the second pass always takes the other branch. For example, after inserting
 					// "FROM" from ["FROM", "FROM TABLE"], "FROM TABLE" is offered next.
 					while (true) {
-						if (!containsIgnoringCase(lastCompletions[0], currentCompletionWord2)) {
+						if (!containsIgnoringCase(lastCompletions[0], currentCompletionWordInUpperCase)) {
 							// Usage ordering counts the text after the first blank, so "FROM
 							// TABLE" ranks by the usage of "TABLE".
 							sortBasedOnUsageAndRemoveFirstKeyowrd(lastCompletions[0]);
 							for (String possibleCompletion : lastCompletions[0]) {
-								if (startsWithIgnoringCase(possibleCompletion, currentCompletionWord2)) {
-									possibleCompletion = beforeShowNextCompletionImmediately(currentCompletionWord2,
+								if (startsWithIgnoringCase(possibleCompletion, currentCompletionWordInUpperCase)) {
+									possibleCompletion = beforeShowNextCompletionImmediately(currentCompletionWordInUpperCase,
 											possibleCompletion);
 									String fPossibleCompletion = possibleCompletion;
 									// Set before the async show, so the key-driven trigger that
@@ -694,7 +694,7 @@ public abstract class RndWordCompletion {
 							}
 							break;
 						} else
-							removeIgnoringCase(lastCompletions[0], currentCompletionWord2);
+							removeIgnoringCase(lastCompletions[0], currentCompletionWordInUpperCase);
 					}
 				}
 				// Consuming the key stops the completion key from also being typed into the
@@ -707,27 +707,27 @@ public abstract class RndWordCompletion {
 		}
 	}
 
-	private boolean startsWithIgnoringCase(final String possibleCompletion, final String currentCompletionWord2) {
-		if (possibleCompletion == null || currentCompletionWord2 == null)
+	private boolean startsWithIgnoringCase(final String possibleCompletion, final String currentCompletionWordInUpperCase) {
+		if (possibleCompletion == null || currentCompletionWordInUpperCase == null)
 			return false;
 		return (possibleCompletion.toUpperCase(Locale.ENGLISH))
-				.startsWith((currentCompletionWord2.toUpperCase(Locale.ENGLISH)));
+				.startsWith((currentCompletionWordInUpperCase.toUpperCase(Locale.ENGLISH)));
 	}
 
-	private void removeIgnoringCase(final List<String> list, final String currentCompletionWord2) {
+	private void removeIgnoringCase(final List<String> list, final String currentCompletionWordInUpperCase) {
 		if (list.size() > 0)
 			for (int i = list.size() - 1; i >= 0; i--) {
 				String entry = list.get(i);
-				if (entry.equalsIgnoreCase(currentCompletionWord2))
+				if (entry.equalsIgnoreCase(currentCompletionWordInUpperCase))
 					list.remove(i);
 			}
 	}
 
 	/**
-	 * @param currentCompletionWord2
+	 * @param currentCompletionWordInUpperCase
 	 * @param possibleCompletion
 	 */
-	protected String beforeShowNextCompletionImmediately(final String currentCompletionWord2,
+	protected String beforeShowNextCompletionImmediately(final String currentCompletionWordInUpperCase,
 			final String possibleCompletion) {
 		return possibleCompletion;
 	}
@@ -1927,10 +1927,10 @@ public abstract class RndWordCompletion {
 	}
 
 	/**
-	 * @param sourceViewer2
+	 * @param viewer
 	 * @param offset
 	 */
-	protected Object calculateUIData(ISourceViewer sourceViewer2, int offset) {
+	protected Object calculateUIData(ISourceViewer viewer, int offset) {
 		return null;
 	}
 
@@ -2048,9 +2048,9 @@ public abstract class RndWordCompletion {
 							callback.completionAvailable(null, completionType, doPostProcessing, uiMode);
 							return;
 						}
-						List<RndCompletionProposal> functionedThings = completions.stream()
+						List<RndCompletionProposal> proposals = completions.stream()
 								.map(r -> new DefaultCompletionProposal(r)).collect(Collectors.toList());
-						callback.completionAvailable(functionedThings, completionType, doPostProcessing, uiMode);
+						callback.completionAvailable(proposals, completionType, doPostProcessing, uiMode);
 					}
 				}, uiData);
 	}
