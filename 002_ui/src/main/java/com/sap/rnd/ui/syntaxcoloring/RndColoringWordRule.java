@@ -444,20 +444,13 @@ public class RndColoringWordRule implements IRule {
 	 * @return
 	 */
 	private IToken handleCommentMoveScannerAndRemoveAnnotation(int offset, RndRuleBasedScanner scanner, int c, int commentLength, ISyntaxHighlightToken comment) {
-		StringBuffer buffer = new StringBuffer();
-		buffer.setLength(0);
-		buffer.append((char)c);
 		for (int i = 0; i < commentLength; i++) {
-			char ch = (char)scanner.read();
-			buffer.append(ch);
+			scanner.read();
 		}
 		removeAnnotations(offset-1, scanner.getOffset()-1);
 		IToken t = getPresentationTokenForIdentifier(comment, offset, scanner.getOffset());
 		scanner.unread();
-		if(t != null) {
-			return t;
-		}
-		return null;
+		return t;
 	}
 
 	protected IToken getPresentationTokenForIdentifier(ISyntaxHighlightToken identifier, int start, int end) {

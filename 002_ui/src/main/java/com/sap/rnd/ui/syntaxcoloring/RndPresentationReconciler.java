@@ -236,7 +236,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
       showHighlightingInEditor(region, extendedRegion);
 
     } catch (BadLocationException e) {
-      trace(e);
+      log(e);
 
     } catch (NullPointerException e) {
       // The exception is swallowed only when the viewer or its document is gone.
@@ -304,7 +304,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
 
   }
 
-  private void trace(final Exception e) {
+  private void log(final Exception e) {
     Activator.log(e);
   }
 
@@ -427,7 +427,7 @@ public class RndPresentationReconciler extends PresentationReconciler {
 
     	  }
     	  catch(NullPointerException e) {
-    		  trace(e);
+    		  log(e);
     	  }
     	  catch(SWTException e) {
     	  }

@@ -830,7 +830,6 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 			// Any failure here becomes an unchecked IllegalStateException. It is not caught by
 			// removeLastUndoEntry and escapes to the caller.
 			field.getClass().getMethod("setAccessible", boolean.class).invoke(field, true);
-			return;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -1438,8 +1437,8 @@ public final class RndCodeMiningCompletion extends AbstractCodeMiningProvider {
 		if (codeMinings.size() == 0) {
 			return null;
 		}
-		ICodeMining first;
-		if ((first = codeMinings.get(0)) instanceof IRndCodeMining) {
+		ICodeMining first = codeMinings.get(0);
+		if (first instanceof IRndCodeMining) {
 			IRndCodeMining rm = (IRndCodeMining) first;
 
 			return rm.getText();
