@@ -128,7 +128,7 @@ public class RndColoringWordRule implements IRule {
 					RndRuleBasedScanner classScanner = (RndRuleBasedScanner) scanner;
 					int offset = classScanner.getOffset();
 
-					IToken commentToken = handleComment(offset, classScanner, c);
+					IToken commentToken = handleComment(offset, classScanner);
 					if(commentToken != null) {
 						return commentToken;
 					}
@@ -405,17 +405,16 @@ public class RndColoringWordRule implements IRule {
 	 * Recognizes and skips the rest of a comments if offset identifies a comment.
 	 * @param offset
 	 * @param scanner
-	 * @param c
 	 * @return
 	 */
-	private IToken handleComment(int offset, RndRuleBasedScanner scanner, int c) {
+	private IToken handleComment(int offset, RndRuleBasedScanner scanner) {
 		if(this.comments == null) {
 			return null;
 		}
 		ISyntaxHighlightToken comment = comments.get(offset);
 		if(comment != null) {
 			int commentLength = comment.getLength();
-			IToken t = handleCommentMoveScannerAndRemoveAnnotation(offset, scanner, c, commentLength, comment);
+			IToken t = handleCommentMoveScannerAndRemoveAnnotation(offset, scanner, commentLength, comment);
 			if(t != null) {
 				return t;
 			}
@@ -426,7 +425,7 @@ public class RndColoringWordRule implements IRule {
 			comment = comments.get(lowerKey);
 			if (comment != null && offset > lowerKey && offset < (lowerKey + comment.getLength())) {
 				int length = lowerKey + comment.getLength() - offset;
-				IToken t = handleCommentMoveScannerAndRemoveAnnotation(offset, scanner, c, length, comment);
+				IToken t = handleCommentMoveScannerAndRemoveAnnotation(offset, scanner, length, comment);
 				if(t != null) {
 					return t;
 				}
@@ -439,11 +438,10 @@ public class RndColoringWordRule implements IRule {
 	/**
 	 * @param offset
 	 * @param scanner
-	 * @param c
 	 * @param commentLength
 	 * @return
 	 */
-	private IToken handleCommentMoveScannerAndRemoveAnnotation(int offset, RndRuleBasedScanner scanner, int c, int commentLength, ISyntaxHighlightToken comment) {
+	private IToken handleCommentMoveScannerAndRemoveAnnotation(int offset, RndRuleBasedScanner scanner, int commentLength, ISyntaxHighlightToken comment) {
 		for (int i = 0; i < commentLength; i++) {
 			scanner.read();
 		}
